@@ -54,10 +54,25 @@ public class GlShader implements AutoCloseable {
 		GL43.glDeleteShader(fs);
 	}
 
+	/** For subclasses that build their own program (see {@link ComputeShader}). */
+	protected GlShader () {
+	}
+
 	private int compile (int type, Identifier id, ResourceManager resMan) throws IOException {
+		return compile(type, id, resMan, Map.of());
+	}
+
+	/** Compiles one stage; each define becomes a {@code #define} line right after {@code #version}. */
+	protected int compile (int type, Identifier id, ResourceManager resMan, Map<String, String> defines) throws IOException {
 		String src;
 		try (InputStream in = resMan.getResourceOrThrow(id).open()) {
 			src = IOUtils.toString(in, StandardCharsets.UTF_8).strip();
+		}
+		if (!defines.isEmpty()) {
+			int eol = src.indexOf('\n') + 1;
+			StringBuilder sb = new StringBuilder(src.substring(0, eol));
+			defines.forEach((k, v) -> sb.append("#define ").append(k).append(' ').append(v).append('\n'));
+			src = sb.append(src.substring(eol)).toString();
 		}
 		int shader = GL43.glCreateShader(type);
 		GL43.glShaderSource(shader, src);
@@ -86,7 +101,7 @@ public class GlShader implements AutoCloseable {
 		return programId;
 	}
 
-	private int loc (String name) {
+	protected int loc (String name) {
 		Integer cached = uniformCache.get(name);
 		if (cached != null) {
 			return cached;

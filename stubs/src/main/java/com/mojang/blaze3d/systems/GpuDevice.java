@@ -1,0 +1,8 @@
+// Stand-in for Blaze3D's GpuDevice: the one GL context's command encoder.
+package com.mojang.blaze3d.systems;
+
+public class GpuDevice {
+    private final CommandEncoder encoder = new CommandEncoder();
+
+    public CommandEncoder createCommandEncoder() { return encoder; }
+}

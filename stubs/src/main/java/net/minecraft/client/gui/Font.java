@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Font: a plain Java2D font with the game's line height.
+package net.minecraft.client.gui;
+
+import java.awt.FontMetrics;
+import java.awt.image.BufferedImage;
+
+public class Font {
+    public final int lineHeight = 9;
+    final java.awt.Font awt = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 10);
+    private final FontMetrics metrics =
+            new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(awt);
+
+    public int width(String text) {
+        return metrics.stringWidth(text);
+    }
+}
