@@ -45,4 +45,20 @@ class StartTest {
         String out = start(dir, "{\"cloudRadius\": 300, \"enabled\": false}").output();
         assertTrue(out.contains(VANILLA_CLOUDS), out);
     }
+
+    @Test
+    void cloudSettingOverrideKeepsCloudsBelowFourChunksOnlyWithShaderSupport(@TempDir Path dir) throws Exception {
+        String on = start(dir.resolve("on"), "{\"cloudRadius\": 300}", "--renderDistance", "2").output();
+        assertTrue(on.contains("faces drawn"), on);
+        assertFalse(on.contains("Frame pass added: dynamic_clouds"), on);
+        String off = start(dir.resolve("off"), "{\"cloudRadius\": 300, \"shaderSupport\": false}",
+                "--renderDistance", "2").output();
+        assertFalse(off.contains("faces drawn") || off.contains(VANILLA_CLOUDS), off);
+    }
+
+    @Test
+    void irisAddsTheCloudPassToTheFrameGraph(@TempDir Path dir) throws Exception {
+        String out = start(dir, "{\"cloudRadius\": 300}", "--iris").output();
+        assertTrue(out.contains("Frame pass added: dynamic_clouds") && out.contains("faces drawn"), out);
+    }
 }

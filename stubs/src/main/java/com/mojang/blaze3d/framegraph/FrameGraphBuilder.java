@@ -5,8 +5,12 @@ import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
 import com.mojang.blaze3d.resource.ResourceHandle;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import org.slf4j.LoggerFactory;
 
 public class FrameGraphBuilder {
+    private static final Set<String> SEEN = ConcurrentHashMap.newKeySet();
     private final List<FramePass> passes = new ArrayList<>();
 
     public <T> ResourceHandle<T> importExternal(String name, T resource) {
@@ -14,6 +18,9 @@ public class FrameGraphBuilder {
     }
 
     public FramePass addPass(String name) {
+        if (SEEN.add(name)) {
+            LoggerFactory.getLogger("FrameGraph").info("Frame pass added: {}", name);
+        }
         FramePass pass = new FramePass(name);
         passes.add(pass);
         return pass;

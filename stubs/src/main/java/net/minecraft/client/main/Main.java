@@ -187,6 +187,7 @@ public final class Main {
             System.out.println("Screen: " + title(mc));
         }
         if (opt.containsKey("screenshot")) {
+            mc.runAllTasks();
             BufferedImage image = readMainTarget(mc);
             if (mc.screen != null) {
                 mc.screen.render(new GuiGraphics(image), (int) mouse[0], (int) mouse[1], 0f);
@@ -199,14 +200,20 @@ public final class Main {
         return 0;
     }
 
-    /** Runs queued tasks, one client tick (the level's clock stands while paused), then one level render. */
-    private static void frame(Minecraft mc) {
+    /** Runs queued tasks, one client tick (the level's clock stands while paused), one level render, then the
+     * open screen, paced like a real frame so background loads can land. */
+    private static void frame(Minecraft mc) throws InterruptedException {
         mc.runAllTasks();
         if (!mc.isPaused()) {
             mc.level.tickTime();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         mc.gameRenderer.renderLevel(DeltaTracker.ONE);
+        if (mc.screen != null) {
+            mc.screen.render(new GuiGraphics(new BufferedImage(mc.getMainRenderTarget().width,
+                    mc.getMainRenderTarget().height, BufferedImage.TYPE_INT_RGB)), -1, -1, 0f);
+            Thread.sleep(100);
+        }
     }
 
     private static void release(Minecraft mc, double x, double y) {
