@@ -53,11 +53,12 @@ public final class CloudNoise {
 		if (stuckHit(d[o], d[o + 3], x, y, z)) {
 			return true;
 		}
-		return fieldCloud(d, o, layer, x, y, z, d[o + 2]);
+		return fieldCloud(d, o, layer, x, y, z);
 	}
 
-	/** The noise part of the rule; {@code cov} is the layer's coverage 0..1. */
-	static boolean fieldCloud (float[] d, int o, int layer, float x, float y, float z, float cov) {
+	/** The noise part of the rule. */
+	private static boolean fieldCloud (float[] d, int o, int layer, float x, float y, float z) {
+		float cov = d[o + 2];
 		int seed = layer * 1013 + 17;
 		float inv = 1f / Math.max(d[o + 1], 1f);
 		float qx = x * (1f / Math.max(d[o + 7], 0.1f)) * inv;
@@ -100,14 +101,14 @@ public final class CloudNoise {
 	}
 
 	/** Three octaves of {@link #noise2}, 0..1. */
-	static float fbm (float x, float z, int seed) {
+	private static float fbm (float x, float z, int seed) {
 		float n = noise2(x, z, seed) * 0.5f;
 		n += noise2(x * 2f, z * 2f, seed + 1) * 0.25f;
 		n += noise2(x * 4f, z * 4f, seed + 2) * 0.125f;
 		return n * 1.1428572f;
 	}
 
-	static float noise2 (float x, float z, int seed) {
+	private static float noise2 (float x, float z, int seed) {
 		float fx = (float) Math.floor(x);
 		float fz = (float) Math.floor(z);
 		int ix = (int) fx + seed * 7919;
@@ -124,7 +125,7 @@ public final class CloudNoise {
 		return ab + (cd - ab) * tz;
 	}
 
-	static float noise3 (float x, float y, float z, int seed) {
+	private static float noise3 (float x, float y, float z, int seed) {
 		float fy = (float) Math.floor(y);
 		float ty = y - fy;
 		ty = ty * ty * (3f - 2f * ty);
