@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.Window;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,11 +16,15 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import mobius.dyclouds.client.render.SatelliteTexture;
+import mobius.dyclouds.client.weather.WeatherController;
+import mobius.dyclouds.client.weather.WindController;
 import mobius.dyclouds.config.DynamicCloudsConfig;
+import mobius.dyclouds.config.WeatherMode;
 import mobius.dyclouds.config.WeatherState;
 import mobius.dyclouds.platform.Platform;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.Identifier;
 
@@ -100,6 +105,38 @@ class RealWeatherTest {
             assertEquals(r[3], WmoWeather.toStage(sample((int) r[0], (float) r[1], (float) r[2])), "code " + r[0]);
         }
         assertEquals("Thunderstorm, gale", WmoWeather.describe(sample(95, 0.9f, 18f)));
+    }
+
+    @Test
+    void liveSnapshotDrivesStageAndWindAndInternalWeatherTakesOverWhenTheServiceFails() throws Exception {
+        ClientLevel level = new ClientLevel(new BufferedImage(16, 16, BufferedImage.TYPE_BYTE_GRAY));
+        cfg.realLifeWeather = cfg.realisticMode = true;
+        cfg.realLifeLat = -33.9;
+        cfg.realLifeLon = 151.2;
+        RealWeather.forceRefresh(cfg.realLifeLat, cfg.realLifeLon, cfg.realLifeRegionKm());
+        await(() -> !RealWeather.isFetching() && RealWeather.latest() != null);
+        RealWeather.Sample live = RealWeather.latest().center();
+        WeatherState stage = WmoWeather.toStage(live);
+        cfg.weatherMode = stage == WeatherState.ORCAN ? WeatherMode.SUNNY : WeatherMode.ORCAN;
+        WeatherController.update(level, 0f);
+        assertEquals(stage, WeatherController.current());
+        for (int i = 0; i < 600; i++) WindController.tick(level);
+        // The reported direction is where the wind comes from: it blows the other way (north = -Z).
+        double toward = Math.toRadians(live.windDir() + 180.0);
+        double rad = Math.toRadians(WindController.angle());
+        assertEquals(Math.sin(toward), Math.cos(rad), 0.01);
+        assertEquals(-Math.cos(toward), Math.sin(rad), 0.01);
+        assertEquals(live.windSpeed(), WindController.speed(), 0.01);
+        String url = cfg.realLifeApiUrl;
+        cfg.realLifeApiUrl = "http://127.0.0.1:1/v1/forecast";
+        RealWeather.forceRefresh(cfg.realLifeLat, cfg.realLifeLon, cfg.realLifeRegionKm());
+        await(() -> !RealWeather.isFetching());
+        cfg.realLifeApiUrl = url;
+        assertNotNull(RealWeather.lastError());
+        WeatherController.update(level, 0f);
+        assertEquals(cfg.weatherMode.state, WeatherController.current());
+        cfg.realLifeWeather = cfg.realisticMode = false;
+        cfg.weatherMode = WeatherMode.AUTO;
     }
 
     @Test
