@@ -42,12 +42,13 @@ class ConfigScreensTest {
                 "--click", "100,60",        // places the region centre
                 "--drag", "150,100,250,140", // pans, places nothing
                 "--scroll", "213,115,1", "--scroll", "213,115,1", // 11 -> 12, then clamped
+                "--click", "60,220",        // Real Life: ON
                 "--key", "escape",          // map saves, back to the config screen
                 "--click", "300,150",       // Cloud Shadows -> OFF
                 "--click", "213,222");      // Done
         assertEquals(0, r.exitCode(), r.output());
         String cfgTitle = "Screen: Dynamic Clouds Settings", map = "Screen: Real Life Weather - pick a region";
-        assertEquals(List.of(cfgTitle, cfgTitle, cfgTitle, cfgTitle, map, map, map, map, map, cfgTitle, cfgTitle,
+        assertEquals(List.of(cfgTitle, cfgTitle, cfgTitle, cfgTitle, map, map, map, map, map, map, cfgTitle, cfgTitle,
                 "Screen: none"), r.output().lines().filter(l -> l.startsWith("Screen: ")).toList());
 
         JsonObject j = JsonParser.parseString(Files.readString(dir.resolve("config/dynamicclouds.json")))
@@ -56,6 +57,7 @@ class ConfigScreensTest {
         assertEquals("SUNNY", j.get("weatherMode").getAsString());
         assertFalse(j.get("cloudShadows").getAsBoolean()); // saved only by Done
         assertTrue(j.get("weatherFog").getAsBoolean());
+        assertTrue(j.get("realLifeWeather").getAsBoolean());
         assertEquals(12, j.get("realLifeMapZoom").getAsInt());
         // The click at zoom 11 around the stored view; the drag moved the view, not the region.
         assertEquals(pxToLon(lonToPx(8.0, 11) + (100 - 213.5), 11), j.get("realLifeLon").getAsDouble(), 1e-9);

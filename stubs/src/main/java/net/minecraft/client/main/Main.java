@@ -36,7 +36,6 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.mixin.StandInMixinService;
@@ -83,8 +82,8 @@ public final class Main {
         Thread.currentThread().setContextClassLoader(loader);
         int code;
         try {
-            code = (int) loader.loadClass(Main.class.getName()).getMethod("run", String[].class, List.class, String.class)
-                    .invoke(null, args, values(text, "modId\\s*=\\s*\"([^\"]+)\""), modRoot);
+            code = (int) loader.loadClass(Main.class.getName()).getMethod("run", String[].class, String.class)
+                    .invoke(null, args, modRoot);
         } catch (Throwable t) {
             LOGGER.error("Game crashed", t.getCause() != null ? t.getCause() : t);
             code = 1;
@@ -102,7 +101,7 @@ public final class Main {
     }
 
     /** Game part, inside the transforming class loader. */
-    public static int run(String[] args, List<String> modIds, String modRoot) throws Exception {
+    public static int run(String[] args, String modRoot) throws Exception {
         Map<String, String> opt = new java.util.HashMap<>();
         List<String[]> inputs = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
@@ -116,11 +115,6 @@ public final class Main {
         }
         boolean iris = opt.containsKey("iris");
         FMLPaths.loadAbsolutePaths(Path.of(opt.getOrDefault("gameDir", ".")));
-        List<String> loaded = new ArrayList<>(modIds);
-        if (iris) {
-            loaded.add("iris");
-        }
-        ModList.setLoaded(loaded);
         IrisApi.setShaderPackInUse(iris);
 
         Window window = new Window(Integer.parseInt(opt.getOrDefault("width", "854")),
