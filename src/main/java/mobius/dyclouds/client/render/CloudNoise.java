@@ -1,5 +1,6 @@
 package mobius.dyclouds.client.render;
 
+import mobius.dyclouds.client.render.gl.VoxelCloudRenderer;
 import mobius.dyclouds.config.DynamicSkies;
 
 /**
@@ -8,9 +9,6 @@ import mobius.dyclouds.config.DynamicSkies;
  * the GPU voxels. Terrain and the satellite field are left out.
  */
 public final class CloudNoise {
-
-	/** Floats per layer in the layer data (slot order of the renderer's writeLayer). */
-	public static final int LAYER_FLOATS = 11;
 
 	private static float regionScale;
 	private static float[] bandLo = new float[0];
@@ -46,7 +44,7 @@ public final class CloudNoise {
 
 	/** Whether the voxel centred at cloud-local (x, y, z) is cloud for the layer at {@code o}. */
 	public static boolean layerCloud (float[] d, int o, float x, float y, float z) {
-		int layer = o / LAYER_FLOATS;
+		int layer = o / VoxelCloudRenderer.LAYER_FLOATS;
 		if (!inBand(layer, x, z)) {
 			return false;
 		}

@@ -2,6 +2,7 @@ package mobius.dyclouds.client.render;
 
 import com.mojang.blaze3d.opengl.GlStateManager;
 
+import mobius.dyclouds.client.render.gl.VoxelCloudRenderer;
 import mobius.dyclouds.config.DynamicCloudsConfig;
 import mobius.dyclouds.realweather.SatelliteClouds;
 
@@ -16,9 +17,6 @@ import org.lwjgl.opengl.GL33C;
  * ({@link #originX()}, {@link #originZ()}).
  */
 public final class SatelliteTexture {
-
-	/** Same overscan as the renderer's RegionHalfBlocks uniform. */
-	private static final double SAT_OVERSCAN = 1.6;
 
 	private static int tex = -1;
 	private static int version;
@@ -65,7 +63,7 @@ public final class SatelliteTexture {
 	}
 
 	private static double halfBlocks() {
-		return DynamicCloudsConfig.get().renderRadiusBlocks() * SAT_OVERSCAN;
+		return DynamicCloudsConfig.get().renderRadiusBlocks() * VoxelCloudRenderer.SAT_OVERSCAN;
 	}
 
 	/** World X of the texture's west edge: field centre minus RegionHalfBlocks. */

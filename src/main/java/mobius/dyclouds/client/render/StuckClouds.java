@@ -3,6 +3,8 @@ package mobius.dyclouds.client.render;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobius.dyclouds.client.render.gl.VoxelCloudRenderer;
+
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -79,7 +81,7 @@ public final class StuckClouds {
 			return -1;
 		}
 		for (int i = 0; i < layerCount; i++) {
-			int o = i * CloudNoise.LAYER_FLOATS;
+			int o = i * VoxelCloudRenderer.LAYER_FLOATS;
 			if (h >= d[o] && h <= d[o] + d[o + 3] && CloudNoise.inBand(i, localX, localZ)) {
 				return i;
 			}

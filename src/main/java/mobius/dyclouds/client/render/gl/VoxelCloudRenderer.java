@@ -77,7 +77,7 @@ public final class VoxelCloudRenderer {
     /** Max volumetric cloud layers. */
     private static final int MAX_LAYERS = 6;
     /** Floats per layer in the compute shader's LayerData uniform array. */
-    private static final int LAYER_FLOATS = 11;
+    public static final int LAYER_FLOATS = 11;
 
     /** Voxel size (blocks) per LOD level. */
     private static final int[] LOD_SCALE = {1, 2, 4, 8, 16, 32, 64, 128};
@@ -225,7 +225,7 @@ public final class VoxelCloudRenderer {
     private static boolean satMode;
 
     /** Overscan factor of the satellite region over the render radius. */
-    private static final double SAT_OVERSCAN = 1.6;
+    public static final double SAT_OVERSCAN = 1.6;
     private static boolean satAnchorSet;              // anchored yet?
     private static double satAnchorWorldX, satAnchorWorldZ;  // frozen world anchor (block coords)
 
