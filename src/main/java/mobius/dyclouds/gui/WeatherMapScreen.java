@@ -52,7 +52,8 @@ public final class WeatherMapScreen extends Screen {
         mapX = 20;
         mapY = 34;
         // 20 px margins at each side. The top margin of 34 leaves room for the title drawn at
-        // y=12, and the map's bottom edge sits at height - 44, above the readout and buttons.
+        // y=12 and the hint line under it, and the map's bottom edge sits at height - 44, above
+        // the readout and buttons.
         mapW = this.width - 40;
         mapH = this.height - 78;
 
@@ -210,7 +211,7 @@ public final class WeatherMapScreen extends Screen {
         }
         ctx.drawString(this.font, Component.literal(line), mapX, mapY + mapH + 4, 0xFFB0D0FF, true);
         ctx.drawString(this.font, Component.literal("Drag to pan, scroll to zoom, click to place the region centre"),
-                mapX, mapY + mapH + 15, 0xFF8090A0, true);
+                mapX, mapY - 11, 0xFF8090A0, true);
     }
 
     // ---- Input ----

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import mobius.dyclouds.StartRunner;
 
@@ -23,15 +26,7 @@ class ConfigScreensTest {
 
     @Test
     void togglesCyclesAndPicksARegionOnTheMap() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort(); // closed again: nothing answers there
-        }
-        String none = "http://127.0.0.1:" + port;
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/dynamicclouds.json"), "{\"realLifeApiUrl\":\"" + none
-                + "/v1/forecast\",\"realLifeTileUrl\":\"" + none + "/{z}/{x}/{y}.png\",\"cloudRadius\":256,"
-                + "\"realLifeMapCenterLat\":47.0,\"realLifeMapCenterLon\":8.0,\"realLifeMapZoom\":11}");
+        writeOfflineConfig("\"realLifeMapCenterLat\":47.0,\"realLifeMapCenterLon\":8.0,\"realLifeMapZoom\":11");
 
         // Config grid: columns at x 20..208 and 218..406, rows of 22 px from y=30; Done at y=212.
         // Map area: x 20..407, y 34..196, centre (213.5, 115).
@@ -65,5 +60,37 @@ class ConfigScreensTest {
         // Zooming at 0.5 px off the centre shifts the view by well under 1e-3 degrees.
         assertEquals(pxToLon(lonToPx(8.0, 11) - 100, 11), j.get("realLifeMapCenterLon").getAsDouble(), 1e-3);
         assertEquals(pxToLat(latToPx(47.0, 11) - 40, 11), j.get("realLifeMapCenterLat").getAsDouble(), 1e-3);
+    }
+
+    @Test
+    void mapHintStaysClearOfTheRealLifeButton() throws Exception {
+        writeOfflineConfig("\"realLifeWeather\":false");
+        Path shot = dir.resolve("map.png");
+        assertEquals(0, StartRunner.run(dir, "--width", "427", "--height", "240", "--screen", "config",
+                "--click", "300,194", "--screenshot", shot.toString()).exitCode());
+        BufferedImage image = ImageIO.read(shot.toFile());
+        int onButton = 0, underTitle = 0; // pixels in the hint's colour
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 427; x++) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) == 0x8090A0) {
+                    onButton += x >= 20 && x < 130 && y >= 210 && y < 230 ? 1 : 0;
+                    underTitle += y < 34 ? 1 : 0;
+                }
+            }
+        }
+        assertEquals(0, onButton);
+        assertTrue(underTitle > 0);
+    }
+
+    /** A config whose services point at a closed local port, so nothing answers. */
+    private void writeOfflineConfig(String more) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort(); // closed again: nothing answers there
+        }
+        String none = "http://127.0.0.1:" + port;
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/dynamicclouds.json"), "{\"realLifeApiUrl\":\"" + none
+                + "/v1/forecast\",\"realLifeTileUrl\":\"" + none + "/{z}/{x}/{y}.png\",\"cloudRadius\":256," + more + "}");
     }
 }

@@ -34,16 +34,24 @@ public class GlShader implements AutoCloseable {
 		// GL objects can only be created on the thread that owns the context.
 		RenderSystem.assertOnRenderThread();
 		int vs = compile(GL43.GL_VERTEX_SHADER, vshId, resMan);
-		int fs = compile(GL43.GL_FRAGMENT_SHADER, fshId, resMan);
+		int fs;
+		try {
+			fs = compile(GL43.GL_FRAGMENT_SHADER, fshId, resMan);
+		} catch (IOException e) {
+			GL43.glDeleteShader(vs);
+			throw e;
+		}
 		programId = GL43.glCreateProgram();
 		GL43.glAttachShader(programId, vs);
 		GL43.glAttachShader(programId, fs);
 		GL43.glLinkProgram(programId);
-		// On link failure the program is deleted and the id zeroed before throwing, so close() has
-		// nothing left to delete.
+		// On link failure the program and both shaders are deleted and the id zeroed before
+		// throwing, so close() has nothing left to delete.
 		if (GL43.glGetProgrami(programId, GL43.GL_LINK_STATUS) == 0) {
 			String log = GL43.glGetProgramInfoLog(programId);
 			GL43.glDeleteProgram(programId);
+			GL43.glDeleteShader(vs);
+			GL43.glDeleteShader(fs);
 			programId = 0;
 			throw new IOException("Failed to link program " + vshId + " / " + fshId + ": " + log);
 		}
