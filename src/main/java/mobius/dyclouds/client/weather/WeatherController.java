@@ -1,8 +1,15 @@
 package mobius.dyclouds.client.weather;
 
+import mobius.dyclouds.DynamicClouds;
+import mobius.dyclouds.config.DynamicCloudsConfig;
+import mobius.dyclouds.config.DynamicSkies;
+import mobius.dyclouds.config.ShapeType;
 import mobius.dyclouds.config.WeatherMode;
 import mobius.dyclouds.config.WeatherState;
+import mobius.dyclouds.realweather.RealWeather;
+import mobius.dyclouds.realweather.WmoWeather;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 /**
@@ -26,18 +33,18 @@ public final class WeatherController {
 		return current;
 	}
 
-	private static mobius.dyclouds.config.ShapeType[] activeTypes () {
+	private static ShapeType[] activeTypes () {
 		//dynamic weather can produce different layers than current.layers,
 		//so read the same layer source the shapes use
-		if (mobius.dyclouds.config.DynamicCloudsConfig.get().dynamicWeather) {
-			var dyn = mobius.dyclouds.config.DynamicSkies.layersFor(current);
-			var t = new mobius.dyclouds.config.ShapeType[dyn.length];
+		if (DynamicCloudsConfig.get().dynamicWeather) {
+			var dyn = DynamicSkies.layersFor(current);
+			var t = new ShapeType[dyn.length];
 			for (int i = 0; i < dyn.length; i++) {
 				t[i] = dyn[i].type();
 			}
 			return t;
 		}
-		var t = new mobius.dyclouds.config.ShapeType[current.layers.length];
+		var t = new ShapeType[current.layers.length];
 		for (int i = 0; i < t.length; i++) {
 			t[i] = current.layers[i].type();
 		}
@@ -46,14 +53,14 @@ public final class WeatherController {
 
 	/** Configured altitude offset; zero in realistic mode. */
 	private static float offset () {
-		var c = mobius.dyclouds.config.DynamicCloudsConfig.get();
+		var c = DynamicCloudsConfig.get();
 		return c.realisticMode ? 0.0f : c.cloudAltitudeOffset;
 	}
 
 	/** Highest cloud-top world Y across the active layers (base plus
 	 *  thickness). */
 	public static double deckTopY () {
-		var cfg = mobius.dyclouds.config.DynamicCloudsConfig.get();
+		var cfg = DynamicCloudsConfig.get();
 		float off = offset();
 		// Starts at 0, so a deck lying entirely below Y 0 reports 0, as does an empty layer list.
 		double top = 0.0;
@@ -66,7 +73,7 @@ public final class WeatherController {
 
 	/** Lowest cloud-base world Y across the active layers: the deck floor. */
 	public static double deckBottomY () {
-		var cfg = mobius.dyclouds.config.DynamicCloudsConfig.get();
+		var cfg = DynamicCloudsConfig.get();
 		float off = offset();
 		double bottom = Double.MAX_VALUE;
 		for (var t : activeTypes()) {
@@ -79,7 +86,7 @@ public final class WeatherController {
 	/** Config ceiling override, else the layer-derived top plus a 4-block
 	 *  margin. Realistic mode ignores the override. */
 	public static double cloudCeilingY () {
-		var cfg = mobius.dyclouds.config.DynamicCloudsConfig.get();
+		var cfg = DynamicCloudsConfig.get();
 		float fixed = cfg.realisticMode ? 0.0f : cfg.cloudCeilingY;
 		// Only a positive override counts. Zero or less uses the derived top plus 4.
 		return fixed > 0.0f ? fixed : deckTopY() + 4.0;
@@ -87,8 +94,7 @@ public final class WeatherController {
 
 	/** True when the camera is above the cloud ceiling. */
 	public static boolean cameraAboveClouds () {
-		var cam = net.minecraft.client.Minecraft.getInstance()
-				.gameRenderer.getMainCamera();
+		var cam = Minecraft.getInstance().gameRenderer.getMainCamera();
 		return cam != null && cam.blockPosition().getY() > cloudCeilingY();
 	}
 
@@ -113,7 +119,7 @@ public final class WeatherController {
 		if (world == null) {
 			return;
 		}
-		var cfg = mobius.dyclouds.config.DynamicCloudsConfig.get();
+		var cfg = DynamicCloudsConfig.get();
 		// Returning early leaves current untouched, so the stage freezes while the camera is above
 		// the clouds.
 		if (cfg.aboveCloudsClear && cameraAboveClouds()) {
@@ -122,18 +128,16 @@ public final class WeatherController {
 		//Real Life Weather: map the latest snapshot's center to a stage;
 		//refreshes are requested in the background
 		if (cfg.realLifeWeather && cfg.realisticMode) {
-			mobius.dyclouds.realweather.RealWeather.requestRefresh(
+			RealWeather.requestRefresh(
 					cfg.realLifeLat, cfg.realLifeLon, cfg.realLifeRegionKm(),
 					600_000L);
-			var snap = mobius.dyclouds.realweather.RealWeather.latest();
+			var snap = RealWeather.latest();
 			if (snap != null) {
-				WeatherState rl = mobius.dyclouds.realweather.WmoWeather
-						.toStage(snap.center());
+				WeatherState rl = WmoWeather.toStage(snap.center());
 				if (rl != current) {
-					mobius.dyclouds.DynamicClouds.LOGGER.info(
+					DynamicClouds.LOGGER.info(
 							"[Dynamic Clouds] Real Life weather -> {} ({})",
-							rl, mobius.dyclouds.realweather.WmoWeather
-									.describe(snap.center()));
+							rl, WmoWeather.describe(snap.center()));
 					current = rl;
 				}
 				return;
@@ -182,7 +186,7 @@ public final class WeatherController {
 			}
 			// Counts AUTO updates only.
 			if (++logTick % 100 == 0) {
-				mobius.dyclouds.DynamicClouds.LOGGER.info(
+				DynamicClouds.LOGGER.info(
 						"[Dynamic Clouds] weather AUTO: rain={} thunder={} -> {}",
 						String.format("%.2f", rain),
 						String.format("%.2f", thunder), next);
@@ -190,7 +194,7 @@ public final class WeatherController {
 		}
 
 		if (next != current) {
-			mobius.dyclouds.DynamicClouds.LOGGER.info(
+			DynamicClouds.LOGGER.info(
 					"[Dynamic Clouds] weather stage -> {} (mode={})",
 					next, mode);
 			current = next;

@@ -192,8 +192,8 @@ public final class VoxelCloudRenderer {
     private static int curLayerCount;
 
     /** Camera/world/frame-time snapshot captured for the next render. */
-    private static volatile net.minecraft.world.phys.Vec3 frameCameraPos;
-    private static volatile net.minecraft.client.multiplayer.ClientLevel frameWorld;
+    private static volatile Vec3 frameCameraPos;
+    private static volatile ClientLevel frameWorld;
     private static volatile float frameTickDelta;
 
     /** Whether a captured frame is waiting to be rendered. */
@@ -296,7 +296,7 @@ public final class VoxelCloudRenderer {
     }
 
     /** Builds and draws this frame's cloud volume from the captured camera state. */
-    private static void render(net.minecraft.world.phys.Vec3 cameraPos) {
+    private static void render(Vec3 cameraPos) {
         if (failed) return;
         Matrix4f proj = frameProjection;
         if (proj == null) return;
@@ -427,7 +427,7 @@ public final class VoxelCloudRenderer {
         // When the field changes on a stage change, freeze the old field in `outgoing` and grow
         // the new one in `chunks` on top; otherwise rebuild from scratch.
         float[] snap = layerSnapshot(curLayerCount);
-        if (!java.util.Arrays.equals(snap, lastParams)) {
+        if (!Arrays.equals(snap, lastParams)) {
             // A cross-fade needs a stage change and an existing field. Any other parameter change,
             // including the first frame, rebuilds from scratch.
             boolean stageChange = cfg.smoothTransitions && activeStage != null
@@ -459,8 +459,8 @@ public final class VoxelCloudRenderer {
         }
         // Sorting by bottom lets one pass merge. Bands within 24 blocks join, and the merged band
         // takes the finest voxel scale among its members.
-        java.util.Arrays.sort(layerBands, java.util.Comparator.comparingInt(b -> b[0]));
-        java.util.List<int[]> merged = new java.util.ArrayList<>();
+        Arrays.sort(layerBands, Comparator.comparingInt(b -> b[0]));
+        List<int[]> merged = new ArrayList<>();
         for (int[] b : layerBands) {
             int[] last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
             if (last != null && b[0] <= last[1] + 24) {
@@ -474,7 +474,7 @@ public final class VoxelCloudRenderer {
         // 600 gives 768). The sub-band split and the band signature therefore change only when the
         // camera crosses a step, not every frame.
         int camRefY = (int) Math.floor(cameraPos.y() / 512.0) * 512 + 256;
-        java.util.List<int[]> bands = new java.util.ArrayList<>();
+        List<int[]> bands = new ArrayList<>();
         for (int[] b : merged) {
             emitSubBands(b[0], b[1], camRefY, b[2], bands);
         }
@@ -609,8 +609,8 @@ public final class VoxelCloudRenderer {
      * Updates the fog overlay: under-deck weather haze and in-cloud fog (when the camera
      * sits inside a cloud of the current density field).
      */
-    private static void updateFog(net.minecraft.world.phys.Vec3 cameraPos, double[] wind,
-                                  net.minecraft.client.multiplayer.ClientLevel world, float tickDelta) {
+    private static void updateFog(Vec3 cameraPos, double[] wind,
+                                  ClientLevel world, float tickDelta) {
         DynamicCloudsConfig cfg = DynamicCloudsConfig.get();
         // Uses the normalized sun y. The 0.18 floor keeps the fog tinted at night.
         float day = Math.max(0.18f, sunDirection(world, tickDelta).y * 1.3f + 0.25f);
@@ -861,7 +861,7 @@ public final class VoxelCloudRenderer {
 
         // Progressive fill: nearest first + a per-frame budget (count AND compute threads);
         // an empty field primes a short fill ramp with a tighter budget.
-        toGen.sort(java.util.Comparator.comparingLong(a -> a[0]));
+        toGen.sort(Comparator.comparingLong(a -> a[0]));
         int budget = GEN_BUDGET;
         long threadBudget = 12_000_000L;
         // With fillRampLeft = 3, the next three frames get thread budgets of 2,000,000, 3,000,000
@@ -1132,7 +1132,7 @@ public final class VoxelCloudRenderer {
      * from the map origin, the layer parameters change, or (with stuck clouds) at most once a
      * second. The map is baked in cloud-local world XZ.
      */
-    private static void ensureCoverageMap(net.minecraft.world.phys.Vec3 cameraPos, double[] wind) {
+    private static void ensureCoverageMap(Vec3 cameraPos, double[] wind) {
         if (!shadowsActive() || coverageCompute == null || coverageTex < 0) return;
         // 1024 texels × 6 blocks = 6144 = COVERAGE_SPAN. The origin puts the camera at the map
         // center, snapped down to a texel.
@@ -1204,14 +1204,14 @@ public final class VoxelCloudRenderer {
      * and darkens it where the coverage map, traced along the sun direction, holds cloud.
      * Blended as {@code dst * shadow}; depth state is restored afterwards.
      */
-    private static void applyCloudShadows(net.minecraft.client.multiplayer.ClientLevel world, float tickDelta) {
+    private static void applyCloudShadows(ClientLevel world, float tickDelta) {
         DynamicCloudsConfig cfg = DynamicCloudsConfig.get();
         if (!shadowsActive() || shadowApplyShader == null || coverageTex < 0
                 || frameProjection == null || frameView == null) return;
         GpuTexture depthGpu = Minecraft.getInstance().getMainRenderTarget().getDepthTexture();
         GlTexture glDepth = asGlTexture(depthGpu);
         if (glDepth == null) return;
-        net.minecraft.world.phys.Vec3 camPos = frameCameraPos;
+        Vec3 camPos = frameCameraPos;
         if (camPos == null) return;
 
         // Fade out near sunset and while a transition is still early.
@@ -1308,7 +1308,7 @@ public final class VoxelCloudRenderer {
      * ({@code shadow_apply.vsh} + {@code underdeck_fog.fsh}). Below the cloud deck it starts at
      * three quarters of the render distance; above the deck bottom it starts at the camera.
      */
-    private static void applyUnderDeckFog(net.minecraft.client.multiplayer.ClientLevel world, float tickDelta) {
+    private static void applyUnderDeckFog(ClientLevel world, float tickDelta) {
         DynamicCloudsConfig cfg = DynamicCloudsConfig.get();
         if (!cfg.weatherEnabled || !cfg.weatherFog || underDeckFogShader == null
                 || frameProjection == null || frameView == null) return;
@@ -1366,7 +1366,7 @@ public final class VoxelCloudRenderer {
         GlStateManager._depthMask(true);
     }
 
-    private static void drawChunks(Matrix4f mvCloud, Matrix4f proj, net.minecraft.client.multiplayer.ClientLevel world,
+    private static void drawChunks(Matrix4f mvCloud, Matrix4f proj, ClientLevel world,
                                    float tickDelta) {
         Vector3f sun = sunDirection(world, tickDelta);
 
@@ -1800,7 +1800,7 @@ public final class VoxelCloudRenderer {
         coverageParams = null;
     }
 
-    private static void computeCloudColors(net.minecraft.client.multiplayer.ClientLevel world, float tickDelta) {
+    private static void computeCloudColors(ClientLevel world, float tickDelta) {
         DynamicCloudsConfig cfg = DynamicCloudsConfig.get();
         long time = world != null ? world.getDayTime() : 6000L;
         float dayFrac = (time % 24000L) / 24000.0f;
@@ -1894,7 +1894,7 @@ public final class VoxelCloudRenderer {
     }
 
     /** Sun direction from the time of day; elevation is clamped above the horizon. */
-    private static Vector3f sunDirection(net.minecraft.client.multiplayer.ClientLevel world, float tickDelta) {
+    private static Vector3f sunDirection(ClientLevel world, float tickDelta) {
         long time = world != null ? world.getDayTime() : 6000L;
         float dayFrac = (time % 24000L) / 24000.0f;
         float ang = dayFrac * (float) (2.0 * Math.PI);
