@@ -33,6 +33,6 @@ public final class DynamicCloudsNeoForgeClient {
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post event) ->
             DynamicCloudsClient.clientTick(Minecraft.getInstance()));
         container.registerExtensionPoint(IConfigScreenFactory.class,
-            (IConfigScreenFactory) (mc, parent) -> ConfigScreens.create(parent));
+            (mc, parent) -> ConfigScreens.create(parent));
     }
 }

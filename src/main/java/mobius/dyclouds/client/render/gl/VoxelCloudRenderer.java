@@ -910,15 +910,14 @@ public final class VoxelCloudRenderer {
 
         // Satellite coverage texture on unit 4 (unit 3 belongs to the terrain height field);
         // bound only in real-weather mode.
-        boolean satOn = satMode;
-        compute.setFloat("SatMode", satOn ? 1f : 0f);
+        compute.setFloat("SatMode", satMode ? 1f : 0f);
         compute.setFloat("RegionHalfBlocks", (float)(DynamicCloudsConfig.get().renderRadiusBlocks() * SAT_OVERSCAN));
         compute.setVec2("SatOrigin", (float) SatelliteTexture.originX(), (float) SatelliteTexture.originZ());
         compute.setInt("SatCoverageTex", 4);
         GlStateManager._activeTexture(GL_TEXTURE4);
         // Binds texture 0 outside satellite mode, so unit 4 never holds an earlier texture during
         // the dispatch.
-        GlStateManager._bindTexture(satOn ? SatelliteTexture.texId() : 0);
+        GlStateManager._bindTexture(satMode ? SatelliteTexture.texId() : 0);
         // The active unit goes back to 0 after each extra binding, so later texture calls through
         // GlStateManager act on unit 0.
         GlStateManager._activeTexture(GL_TEXTURE0);
@@ -1136,12 +1135,11 @@ public final class VoxelCloudRenderer {
         if (!shadowsActive() || coverageCompute == null || coverageTex < 0) return;
         // 1024 texels × 6 blocks = 6144 = COVERAGE_SPAN. The origin puts the camera at the map
         // center, snapped down to a texel.
-        float texel = COVERAGE_TEXEL;
         double ccx = cameraPos.x() - wind[0];
         double ccz = cameraPos.z() - wind[1];
         // Texel-snapped origin so the map content doesn't shimmer as it scrolls.
-        float wantOx = (float)(Math.floor((ccx - COVERAGE_SPAN * 0.5) / texel) * texel);
-        float wantOz = (float)(Math.floor((ccz - COVERAGE_SPAN * 0.5) / texel) * texel);
+        float wantOx = (float)(Math.floor((ccx - COVERAGE_SPAN * 0.5) / COVERAGE_TEXEL) * COVERAGE_TEXEL);
+        float wantOz = (float)(Math.floor((ccz - COVERAGE_SPAN * 0.5) / COVERAGE_TEXEL) * COVERAGE_TEXEL);
         // 768 blocks is an eighth of the span, so between bakes the camera stays at least 2304
         // blocks from every map edge.
         boolean drifted = Math.abs(wantOx - coverageOriginX) > 768f
@@ -1159,7 +1157,7 @@ public final class VoxelCloudRenderer {
 
         coverageCompute.bind();
         coverageCompute.setVec2("Origin", coverageOriginX, coverageOriginZ);
-        coverageCompute.setFloat("TexelSize", texel);
+        coverageCompute.setFloat("TexelSize", COVERAGE_TEXEL);
         coverageCompute.setFloatArray("LayerData", curLayerData);
         // Only the first four layers are baked into the map.
         coverageCompute.setInt("LayerCount", Math.min(curLayerCount, COVERAGE_MAX_LAYERS));
@@ -1208,8 +1206,7 @@ public final class VoxelCloudRenderer {
         DynamicCloudsConfig cfg = DynamicCloudsConfig.get();
         if (!shadowsActive() || shadowApplyShader == null || coverageTex < 0
                 || frameProjection == null || frameView == null) return;
-        GpuTexture depthGpu = Minecraft.getInstance().getMainRenderTarget().getDepthTexture();
-        GlTexture glDepth = asGlTexture(depthGpu);
+        GlTexture glDepth = asGlTexture(Minecraft.getInstance().getMainRenderTarget().getDepthTexture());
         if (glDepth == null) return;
         Vec3 camPos = frameCameraPos;
         if (camPos == null) return;
@@ -1335,8 +1332,7 @@ public final class VoxelCloudRenderer {
         float day = Math.max(0.12f, sunDirection(world, tickDelta).y * 1.3f + 0.22f);
         float r = 0.55f * day * dark, g = 0.57f * day * dark, b = 0.62f * day * dark;
 
-        GpuTexture depthGpu = Minecraft.getInstance().getMainRenderTarget().getDepthTexture();
-        GlTexture glDepth = asGlTexture(depthGpu);
+        GlTexture glDepth = asGlTexture(Minecraft.getInstance().getMainRenderTarget().getDepthTexture());
         if (glDepth == null) return;
         Matrix4f invVP = new Matrix4f(frameProjection).mul(frameView).invert();
 
@@ -1643,7 +1639,6 @@ public final class VoxelCloudRenderer {
      * the same projection and model-view as the volume clouds, fading out toward the reach.
      */
     private static void drawCirrusPlane(Matrix4f proj, Matrix4f mvCloud) {
-        double radius = frameOurDist;
         GlStateManager._enableBlend();
         GlStateManager._blendFuncSeparate(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_ONE, GL_ONE_MINUS_SRC_ALPHA);
         GlStateManager._enableDepthTest();
@@ -1656,7 +1651,7 @@ public final class VoxelCloudRenderer {
         highCloudShader.setMat4("ModelViewMat", mvCloud);
         highCloudShader.setVec2("CamCenter", (float) frameCloudCamX, (float) frameCloudCamZ);
         highCloudShader.setFloat("CirrusY", cirrusBase);
-        highCloudShader.setFloat("Radius", (float) radius);
+        highCloudShader.setFloat("Radius", (float) frameOurDist);
         highCloudShader.setFloat("Footprint", cirrusFootprint);
         highCloudShader.setFloat("Coverage", cirrusCoverage);
         highCloudShader.setFloat("Stretch", cirrusStretch);
@@ -1666,8 +1661,8 @@ public final class VoxelCloudRenderer {
         highCloudShader.setVec3("SunColor", cirrusSun[0], cirrusSun[1], cirrusSun[2]);
         highCloudShader.setVec3("AmbientColor", cirrusAmbient[0], cirrusAmbient[1], cirrusAmbient[2]);
         // Fades from 42% to 90% of the reach; a 3000-block reach fades from 1260 to 2700.
-        highCloudShader.setFloat("FadeStart", (float)(radius * 0.42));
-        highCloudShader.setFloat("FadeEnd", (float)(radius * 0.90));
+        highCloudShader.setFloat("FadeStart", (float)(frameOurDist * 0.42));
+        highCloudShader.setFloat("FadeEnd", (float)(frameOurDist * 0.90));
         // Same region kill-switch and band as the volume layers.
         highCloudShader.setFloat("RegionScale", curRegionScale);
         highCloudShader.setFloat("CirrusBandLo", cirrusBandLo);
@@ -1900,8 +1895,7 @@ public final class VoxelCloudRenderer {
         float ang = dayFrac * (float) (2.0 * Math.PI);
         // y is floored at 0.15 before normalizing, with a fixed 0.35 z tilt. At time 6000 the
         // vector is (0, 1, 0.35) normalized, with y ≈ 0.944.
-        Vector3f d = new Vector3f((float) Math.cos(ang), (float) Math.max(0.15, Math.sin(ang)), 0.35f);
-        return d.normalize();
+        return new Vector3f((float) Math.cos(ang), (float) Math.max(0.15, Math.sin(ang)), 0.35f).normalize();
     }
 
     // --- Chunk table keying ---
