@@ -154,7 +154,7 @@ public final class WeatherMapScreen extends Screen {
         RealWeather.Snapshot snap = RealWeather.latest();
         if (snap != null) {
             // Expects a 5x5 row-major grid in cells(), so it needs at least 25 entries.
-            int n = 5;
+            int n = RealWeather.GRID;
             for (int j = 0; j < n; j++) {
                 for (int i = 0; i < n; i++) {
                     RealWeather.Sample s = snap.cells()[j * n + i];

@@ -945,10 +945,10 @@ public final class VoxelCloudRenderer {
             // scale-4 band gives 128/4 = 32 voxels of 4 blocks, still 128 blocks wide.
             int gsXZ = Math.max(1, CHUNK_VOX / (bandScale / scale));
             int bandHeight = Math.max(band[1] - band[0], LOCAL_Y);
-            // The height in voxels is rounded up to the work-group height. The literal 224 equals
-            // MAX_GRID_Y, a multiple of LOCAL_Y, so the clamp keeps that rounding. A 164-block
-            // band gives 164 voxels at scale 1, and 82 → 84 at scale 2.
-            int gridY = Math.min(ceilTo(ceilDiv(bandHeight, bandScale), LOCAL_Y), 224);
+            // The height in voxels is rounded up to the work-group height. MAX_GRID_Y is a
+            // multiple of LOCAL_Y, so the clamp keeps that rounding. A 164-block band gives 164
+            // voxels at scale 1, and 82 → 84 at scale 2.
+            int gridY = Math.min(ceilTo(ceilDiv(bandHeight, bandScale), LOCAL_Y), MAX_GRID_Y);
             compute.setFloat("Scale", bandScale);
             compute.setIVec3("GridSize", gsXZ, gridY, gsXZ);
             compute.setVec3("GridOrigin", (float) wcx * cws, band[0], (float) wcz * cws);
