@@ -47,36 +47,34 @@ public final class DynamicSkies {
 
 	/** Region value in -1..1 at world-local x/z: two octaves of value noise. */
 	public static float region (float x, float z, float scale) {
-		return 0.65f * valueNoise(x * scale, z * scale)
-				+ 0.35f * valueNoise(x * scale * 2.03f + 17f, z * scale * 2.03f + 17f);
+		return 0.65f * (noise(x * scale, z * scale, 0) * 2f - 1f)
+				+ 0.35f * (noise(x * scale * 2.03f + 17f, z * scale * 2.03f + 17f, 0) * 2f - 1f);
 	}
 
-	/** Smooth value noise in -1..1 over the unit lattice. */
-	private static float valueNoise (float x, float z) {
+	/** Smooth value noise in 0..1 over the unit lattice; the seed shifts the lattice in x. */
+	public static float noise (float x, float z, int seed) {
 		float fx = (float) Math.floor(x);
 		float fz = (float) Math.floor(z);
-		int ix = (int) fx;
+		int ix = (int) fx + seed * 7919;
 		int iz = (int) fz;
 		float tx = x - fx;
 		float tz = z - fz;
 		tx = tx * tx * (3f - 2f * tx);
 		tz = tz * tz * (3f - 2f * tz);
 		float a = rand(ix, iz);
-		float b = rand(ix + 1, iz);
+		float ab = a + (rand(ix + 1, iz) - a) * tx;
 		float c = rand(ix, iz + 1);
-		float d = rand(ix + 1, iz + 1);
-		float top = a + (b - a) * tx;
-		float bottom = c + (d - c) * tx;
-		return (top + (bottom - top) * tz) * 2f - 1f;
+		float cd = c + (rand(ix + 1, iz + 1) - c) * tx;
+		return ab + (cd - ab) * tz;
 	}
 
 	/** 0..1 from a lattice point. */
-	public static float rand (int x, int y) {
+	private static float rand (int x, int y) {
 		return (hash(x, y) >>> 8) * (1f / 16777216f);
 	}
 
 	/** 32-bit integer hash; the shaders compute the same on uint. */
-	public static int hash (int x, int y) {
+	private static int hash (int x, int y) {
 		int h = x * 374761393 + y * 668265263;
 		h = (h ^ (h >>> 13)) * 1274126177;
 		return h ^ (h >>> 16);

@@ -27,23 +27,6 @@ uint hash(int x, int y) {
 float rand(int x, int y) { return float(hash(x, y) >> 8u) * (1.0 / 16777216.0); }
 float smooth01(float t) { return t * t * (3.0 - 2.0 * t); }
 
-float region(vec2 p, float s) {
-    vec2 q[2] = vec2[](p * s, p * s * 2.03 + 17.0);
-    float r = 0.0;
-    for (int i = 0; i < 2; i++) {
-        vec2 f = floor(q[i]);
-        ivec2 c = ivec2(f);
-        vec2 t = q[i] - f;
-        t = vec2(smooth01(t.x), smooth01(t.y));
-        float a = rand(c.x, c.y);
-        float top = a + (rand(c.x + 1, c.y) - a) * t.x;
-        float b = rand(c.x, c.y + 1);
-        float bot = b + (rand(c.x + 1, c.y + 1) - b) * t.x;
-        r += (i == 0 ? 0.65 : 0.35) * ((top + (bot - top) * t.y) * 2.0 - 1.0);
-    }
-    return r;
-}
-
 float noise2(vec2 p, int seed) {
     vec2 f = floor(p);
     int ix = int(f.x) + seed * 7919;
@@ -55,6 +38,10 @@ float noise2(vec2 p, int seed) {
     float c = rand(ix, iz + 1);
     float cd = c + (rand(ix + 1, iz + 1) - c) * t.x;
     return ab + (cd - ab) * t.y;
+}
+
+float region(vec2 p, float s) {
+    return 0.65 * (noise2(p * s, 0) * 2.0 - 1.0) + 0.35 * (noise2(p * s * 2.03 + 17.0, 0) * 2.0 - 1.0);
 }
 
 float fbm(vec2 p, int seed) {

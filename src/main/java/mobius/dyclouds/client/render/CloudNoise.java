@@ -4,8 +4,8 @@ import mobius.dyclouds.client.render.gl.VoxelCloudRenderer;
 import mobius.dyclouds.config.DynamicSkies;
 
 /**
- * CPU mirror of the cloud density rule in {@code cloud_compute.comp}: the same lattice hash
- * ({@link DynamicSkies#hash}), value noise, region band and stuck clumps, so the answers match
+ * CPU mirror of the cloud density rule in {@code cloud_compute.comp}: the same value noise
+ * ({@link DynamicSkies#noise}), region band and stuck clumps, so the answers match
  * the GPU voxels. Terrain and the satellite field are left out.
  */
 public final class CloudNoise {
@@ -69,7 +69,7 @@ public final class CloudNoise {
 		float dn = Math.min((f - t) * (1f / Math.max(cov, 0.01f)), 1f);
 		float h = Math.min(dn + d[o + 4] * dn * (1f - dn), 1f);
 		float shape = (1f - d[o + 10]) * Math.min(1f, dn * 4f) + d[o + 10] * h;
-		float bottom = d[o] + d[o + 6] * (noise2(qx * 4f, qz * 4f, seed + 5) * 2f - 1f);
+		float bottom = d[o] + d[o + 6] * (DynamicSkies.noise(qx * 4f, qz * 4f, seed + 5) * 2f - 1f);
 		float e = d[o + 5] * (noise3(x * 0.0833f, y * 0.0833f, z * 0.0833f, seed + 9) * 2f - 1f);
 		return y >= bottom && y <= d[o] + d[o + 3] * shape + e;
 	}
@@ -98,29 +98,12 @@ public final class CloudNoise {
 		return 1f - d[o + 8] * (1f - t);
 	}
 
-	/** Three octaves of {@link #noise2}, 0..1. */
+	/** Three octaves of {@link DynamicSkies#noise}, 0..1. */
 	private static float fbm (float x, float z, int seed) {
-		float n = noise2(x, z, seed) * 0.5f;
-		n += noise2(x * 2f, z * 2f, seed + 1) * 0.25f;
-		n += noise2(x * 4f, z * 4f, seed + 2) * 0.125f;
+		float n = DynamicSkies.noise(x, z, seed) * 0.5f;
+		n += DynamicSkies.noise(x * 2f, z * 2f, seed + 1) * 0.25f;
+		n += DynamicSkies.noise(x * 4f, z * 4f, seed + 2) * 0.125f;
 		return n * 1.1428572f;
-	}
-
-	private static float noise2 (float x, float z, int seed) {
-		float fx = (float) Math.floor(x);
-		float fz = (float) Math.floor(z);
-		int ix = (int) fx + seed * 7919;
-		int iz = (int) fz;
-		float tx = x - fx;
-		float tz = z - fz;
-		tx = tx * tx * (3f - 2f * tx);
-		tz = tz * tz * (3f - 2f * tz);
-		float a = DynamicSkies.rand(ix, iz);
-		float b = DynamicSkies.rand(ix + 1, iz);
-		float ab = a + (b - a) * tx;
-		float c = DynamicSkies.rand(ix, iz + 1);
-		float cd = c + (DynamicSkies.rand(ix + 1, iz + 1) - c) * tx;
-		return ab + (cd - ab) * tz;
 	}
 
 	private static float noise3 (float x, float y, float z, int seed) {
@@ -129,7 +112,7 @@ public final class CloudNoise {
 		ty = ty * ty * (3f - 2f * ty);
 		// Two 2D slices, a differently seeded lattice per integer y.
 		int s = seed + (int) fy * 31;
-		float a = noise2(x, z, s);
-		return a + (noise2(x, z, s + 31) - a) * ty;
+		float a = DynamicSkies.noise(x, z, s);
+		return a + (DynamicSkies.noise(x, z, s + 31) - a) * ty;
 	}
 }
