@@ -3,10 +3,7 @@ package mobius.dyclouds.realweather;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -83,9 +80,7 @@ public final class MapTiles {
         try {
             String url = DynamicCloudsConfig.get().realLifeTileUrl.replace("{z}", Integer.toString(zoom))
                     .replace("{x}", Integer.toString(x)).replace("{y}", Integer.toString(y));
-            HttpRequest req = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(20))
-                    .header("User-Agent", "DynamicClouds").build();
-            RealWeather.HTTP.sendAsync(req, HttpResponse.BodyHandlers.ofByteArray()).thenAccept(r -> {
+            RealWeather.HTTP.sendAsync(RealWeather.request(url), HttpResponse.BodyHandlers.ofByteArray()).thenAccept(r -> {
                 if (r.statusCode() != 200) throw new IllegalStateException("HTTP " + r.statusCode());
                 NativeImage img;
                 try {

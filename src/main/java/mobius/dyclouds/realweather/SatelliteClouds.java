@@ -47,7 +47,7 @@ public final class SatelliteClouds {
                 }
                 latest = new Field(camWorldX, camWorldZ, System.currentTimeMillis(), SIZE, cov);
                 DynamicClouds.LOGGER.info("[Dynamic Clouds] satellite cloud field: {} points around {}, {}",
-                        SIZE * SIZE, String.format("%.4f", lat), String.format("%.4f", lon));
+                        SIZE * SIZE, RealWeather.fmt(lat), RealWeather.fmt(lon));
             }
             fetching = false;
         });
