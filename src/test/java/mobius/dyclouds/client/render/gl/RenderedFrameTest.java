@@ -69,8 +69,12 @@ class RenderedFrameTest {
         String[] level = {"--camera", "0,120,-260", "--look", "0,0"};
         double storm = greyShare(frame("storm", "\"cloudShadows\": false", level[0], level[1], level[2], level[3],
                 "--rain", "1", "--thunder", "1"), 55, 67);
-        double noFog = greyShare(frame("nofog", "\"cloudShadows\": false, \"weatherFog\": false", level[0], level[1],
-                level[2], level[3], "--rain", "1", "--thunder", "1"), 55, 67);
+        // A random lightning flash whitens the whole sky; it seldom shows in both of two frames.
+        double noFog = 1;
+        for (String name : new String[] {"nofog", "nofog2"}) {
+            noFog = Math.min(noFog, greyShare(frame(name, "\"cloudShadows\": false, \"weatherFog\": false",
+                    level[0], level[1], level[2], level[3], "--rain", "1", "--thunder", "1"), 55, 67));
+        }
         assertTrue(storm > 0.9 && storm > noFog + 0.2, storm + " / " + noFog);
     }
 
